@@ -19,7 +19,8 @@ object NotificationPermissionBridge {
         WebViewCompat.addWebMessageListener(
             webView,
             "TorberelNotifications",
-            setOf("https://www.host.example", "https://staging.host.example", "https://host.example"),
+            // The same hosts the listener trusts, so the object is injected where it may answer.
+            NotificationOrigin.TRUSTED_HOSTS.map { "https://$it" }.toSet(),
         ) { view, message, sourceOrigin, isMainFrame, reply ->
             if (!isMainFrame || !NotificationOrigin.isTrusted(sourceOrigin.toString()) || !NotificationOrigin.isTrusted(view.url) ||
                 message.type != WebMessageCompat.TYPE_STRING || message.data == null || message.data!!.length > 2048
