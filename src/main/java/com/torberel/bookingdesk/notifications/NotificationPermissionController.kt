@@ -58,7 +58,7 @@ class NotificationPermissionController(private val activity: AppCompatActivity) 
     fun showFirstRunExplanation() {
         // The explanation appears only on API 33+, only until it has been answered once, and only
         // while the permission is missing.
-        if (Build.VERSION.SDK_INT >= 33 && !permissionGranted() && !preferences.getBoolean("explained", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !permissionGranted() && !preferences.getBoolean("explained", false)) {
             showExplanation(); return
         }
         // Already granted — go on to the battery exemption request.
@@ -124,7 +124,7 @@ class NotificationPermissionController(private val activity: AppCompatActivity) 
         // Ignored while a request is in flight or a dialog is showing, or while the activity is
         // going away.
         if (permissionPending || explanation?.isShowing == true || activity.isFinishing || activity.isDestroyed) return
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Below API 33 there is no runtime prompt, so only the app's notification settings can
             // turn notifications back on.
             if (!NotificationManagerCompat.from(activity).areNotificationsEnabled()) openSettings()
@@ -142,7 +142,7 @@ class NotificationPermissionController(private val activity: AppCompatActivity) 
      * Below API 33 notifications need no runtime grant, so they count as granted.
      */
     private fun permissionGranted(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     private fun showExplanation() {
@@ -152,7 +152,7 @@ class NotificationPermissionController(private val activity: AppCompatActivity) 
             .setMessage(R.string.notification_permission_explanation)
             .setPositiveButton(R.string.notification_permission_continue) { _, _ ->
                 preferences.edit().putBoolean("explained", true).apply()
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     preferences.edit().putBoolean("requested", true).apply()
                     // Set before launch so repeated requests are ignored until the result callback
                     // clears the flag.
