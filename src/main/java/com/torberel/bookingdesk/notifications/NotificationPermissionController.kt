@@ -1,6 +1,7 @@
 package com.torberel.bookingdesk.notifications
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -44,10 +45,10 @@ class NotificationPermissionController(private val activity: AppCompatActivity) 
             .put("permissionGranted", permissionGranted())
             .put("systemEnabled", manager.areNotificationsEnabled())
         // A channel counts as enabled only if it exists with an importance above none.
-        val arrivalChannel = manager.getNotificationChannel("torberel_arrivals")
-        result.put("arrivalChannelEnabled", arrivalChannel != null && arrivalChannel.importance > 0)
-        val requestChannel = manager.getNotificationChannel("torberel_booking_requests")
-        result.put("requestChannelEnabled", requestChannel != null && requestChannel.importance > 0)
+        val arrivalChannel = manager.getNotificationChannel(TorberelNotificationChannels.ARRIVALS)
+        result.put("arrivalChannelEnabled", arrivalChannel != null && arrivalChannel.importance > NotificationManager.IMPORTANCE_NONE)
+        val requestChannel = manager.getNotificationChannel(TorberelNotificationChannels.REQUESTS)
+        result.put("requestChannelEnabled", requestChannel != null && requestChannel.importance > NotificationManager.IMPORTANCE_NONE)
         // Counts as pending while either the system prompt or the explanation dialog is up.
         result.put("permissionPending", permissionPending || explanation?.isShowing == true)
         result.put("registered", false)
